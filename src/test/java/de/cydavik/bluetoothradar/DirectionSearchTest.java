@@ -40,11 +40,7 @@ public class DirectionSearchTest {
 
   /** Scans, selects the sensor and presses "Richtung suchen" with the camera granted. */
   private Screen search() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -70);
-    screen.pass(400);
-    screen.select("Sensor");
+    Screen screen = Screen.selecting(SENSOR, "Sensor", -70);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     screen.click("Richtung suchen");
     return screen;

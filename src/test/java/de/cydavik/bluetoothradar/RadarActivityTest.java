@@ -101,11 +101,7 @@ public class RadarActivityTest {
 
   @Test
   public void selectionShowsTrendAgainstTheSignalAtSelection() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -70);
-    screen.pass(400);
-    screen.select("Sensor");
+    Screen screen = Screen.selecting(SENSOR, "Sensor", -70);
     assertTrue(screen.shown().containsAll(Arrays.asList("0  Etwa gleich", "Prozentpunkte seit Auswahl · Signal 48 %")));
 
     screen.advertise(SENSOR, "Sensor", -50);
@@ -125,11 +121,7 @@ public class RadarActivityTest {
 
   @Test
   public void renameStoresAnAliasAndEmptyOrResetRemovesIt() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -70);
-    screen.pass(400);
-    screen.select("Sensor");
+    Screen screen = Screen.selecting(SENSOR, "Sensor", -70);
     rename(screen, "Küche", AlertDialog.BUTTON_POSITIVE);
     assertEquals("Küche", prefs.getString("alias:" + SENSOR, null));
     assertTrue(screen.shown().containsAll(Arrays.asList("Küche", "Sensor · Mittel · -70 dBm")));
@@ -155,14 +147,10 @@ public class RadarActivityTest {
 
   @Test
   public void distanceMenuStoresAndRemovesTheOneMetreReference() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -66);
-    screen.pass(400);
-    screen.select("Sensor");
+    Screen screen = Screen.selecting(SENSOR, "Sensor", -70);
     screen.click("Distanz");
     assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0));
-    assertEquals(-66f, prefs.getFloat("meter:" + SENSOR, 0), 0.01);
+    assertEquals(-70f, prefs.getFloat("meter:" + SENSOR, 0), 0.01);
 
     screen.click("Distanz");
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

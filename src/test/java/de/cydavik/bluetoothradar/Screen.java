@@ -105,6 +105,16 @@ final class Screen {
     ((View) view(name).getParent()).performClick();
   }
 
+  /** Starts the app, scans, lets one advertiser in and selects its row. */
+  static Screen selecting(String address, String name, int rssi) throws Exception {
+    Screen screen = new Screen();
+    screen.scan();
+    screen.advertise(address, name, rssi);
+    screen.pass(400);
+    screen.select(name);
+    return screen;
+  }
+
   /** Presses "Scannen" and lets the first advertisements arrive. */
   void scan() {
     click("Scannen");
