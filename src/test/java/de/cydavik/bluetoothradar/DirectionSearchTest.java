@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.ar.core.ArCoreApk;
 import com.google.ar.core.Pose;
@@ -46,17 +44,6 @@ public class DirectionSearchTest {
     return screen;
   }
 
-  private static DirectionCamera camera(View view) {
-    if (view instanceof DirectionCamera) return (DirectionCamera) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        DirectionCamera found = camera(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   /** The render thread's frame: the camera at (x, z) with the given rotation. */
   private static void frame(DirectionCamera camera, double x, double z, float[] rotation) {
     Session.pose = new Pose(new float[]{(float) x, 1.4f, (float) z}, rotation);
@@ -66,7 +53,7 @@ public class DirectionSearchTest {
   @Test
   public void walkingWithTheCameraEstimatesTheDirection() throws Exception {
     Screen screen = search();
-    DirectionCamera camera = camera(screen.activity.getWindow().getDecorView());
+    DirectionCamera camera = screen.find(DirectionCamera.class).get(0);
     camera.onSurfaceCreated(null, null);
     walk:
     for (int row = 0; row < 3; row++) {
@@ -83,11 +70,11 @@ public class DirectionSearchTest {
     assertTrue(screen.shown().toString(), screen.shown().contains("Geschätzte Richtung"));
 
     screen.controller.pause();
-    assertNull(camera(screen.activity.getWindow().getDecorView()));
+    assertTrue(screen.find(DirectionCamera.class).isEmpty());
     screen.controller.resume();
-    assertNotNull(camera(screen.activity.getWindow().getDecorView()));
+    assertFalse(screen.find(DirectionCamera.class).isEmpty());
     screen.click("Richtungssuche beenden");
-    assertNull(camera(screen.activity.getWindow().getDecorView()));
+    assertTrue(screen.find(DirectionCamera.class).isEmpty());
     assertTrue(screen.shown().contains("Richtung suchen"));
   }
 
@@ -115,7 +102,7 @@ public class DirectionSearchTest {
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     screen.click("Richtung suchen");
-    DirectionCamera camera = camera(screen.activity.getWindow().getDecorView());
+    DirectionCamera camera = screen.find(DirectionCamera.class).get(0);
     camera.onDrawFrame(null);
     screen.pass(400);
     screen.view("Richte die Kamera auf einen gut beleuchteten Bereich.");
@@ -133,7 +120,7 @@ public class DirectionSearchTest {
     camera.onDrawFrame(null);
     screen.pass(120);
     screen.view("Die Kamera ist gerade nicht verfügbar.");
-    assertNull(camera(screen.activity.getWindow().getDecorView()));
+    assertTrue(screen.find(DirectionCamera.class).isEmpty());
   }
 
   /** The trial's walk: a 3×3 grid of 0.6 m steps, strength rising 5 dB a metre along x. */

@@ -70,22 +70,27 @@ final class Screen {
     ShadowLooper.idleMainLooper(millis, MILLISECONDS);
   }
 
-  static List<TextView> texts(View view, List<TextView> found) {
-    if (view instanceof TextView && view.isShown()) found.add((TextView) view);
+  /** The shown views of a type, in layout order. */
+  <T extends View> List<T> find(Class<T> type) {
+    return find(activity.getWindow().getDecorView(), type, new ArrayList<>());
+  }
+
+  private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
     if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
     }
     return found;
   }
 
   List<String> shown() {
     List<String> shown = new ArrayList<>();
-    for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) shown.add(view.getText().toString());
+    for (TextView view : find(TextView.class)) shown.add(view.getText().toString());
     return shown;
   }
 
   TextView view(String text) {
-    for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+    for (TextView view : find(TextView.class)) {
       if (view.getText().toString().equals(text)) return view;
     }
     fail("\"" + text + "\" is not shown in " + shown());
