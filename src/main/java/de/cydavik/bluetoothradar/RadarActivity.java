@@ -1020,12 +1020,12 @@ public final class RadarActivity extends Activity {
       name.setText(label);
       name.setTextColor(currentTarget ? GREEN : 0xffffffff);
       // Bands use the smoothed dBm: -60 and above is strong, down to -78 medium, below that weak.
-      String strength = device.strength >= -60 ? "Stark" : device.strength >= -78 ? "Mittel" : "Schwach";
-      String percent = device.fresh(now)
-          ? strength + " · " + Math.round(device.strength) + " dBm"
+      String band = device.strength >= -60 ? "Stark" : device.strength >= -78 ? "Mittel" : "Schwach";
+      String reading = device.fresh(now)
+          ? band + " · " + Math.round(device.strength) + " dBm"
           : "Signal gerade nicht aktualisiert";
       // When an alias is shown, the scanned name is prefixed so both stay visible.
-      signal.setText(label.equals(device.name) ? percent : device.name + " · " + percent);
+      signal.setText(label.equals(device.name) ? reading : device.name + " · " + reading);
       Mark mark = marks.get(device.id);
       star.setText(mark == null ? "☆" : "★");
       star.setTextColor(mark == null ? GREY : mark.color());
