@@ -134,12 +134,12 @@ public final class RadarActivity extends Activity {
   private boolean cameraDenied;
   private String directionMessage = "";
   /**
-   * Bearing state; startX and startZ hold the heading captured with the first recorded sample, and
-   * 0,0 means none yet.
+   * Bearing state; startFx and startFz hold the heading captured with the first recorded sample,
+   * and 0,0 means none yet.
    */
   private Bearing bearing = new Bearing();
-  private double startX;
-  private double startZ;
+  private double startFx;
+  private double startFz;
   private long lastBearingSample;
   /**
    * Estimated direction of the selected device in radians, or null when there is no estimate; the
@@ -780,8 +780,8 @@ public final class RadarActivity extends Activity {
     }
     // All bearing state is dropped with the session; a new session starts a fresh estimate.
     bearing = new Bearing();
-    startX = 0;
-    startZ = 0;
+    startFx = 0;
+    startFz = 0;
     lastBearingSample = 0;
     lastTracking = 0;
     angle = null;
@@ -820,8 +820,8 @@ public final class RadarActivity extends Activity {
     // a new Bearing and start heading.
     if (lastTracking > 0 && now - lastTracking >= 1_000) {
       bearing = new Bearing();
-      startX = 0;
-      startZ = 0;
+      startFx = 0;
+      startFz = 0;
     }
     lastTracking = now;
     // lastTracking is set before this check, so holding the phone flat does not count as a
@@ -837,14 +837,14 @@ public final class RadarActivity extends Activity {
 
     // Recording is allowed only while the phone faces roughly as it did at the first sample: the
     // dot product of start and current heading must reach 0.72.
-    boolean stableAngle = (startX == 0 && startZ == 0) || startX * sample.fx + startZ * sample.fz >= 0.72;
+    boolean stableAngle = (startFx == 0 && startFz == 0) || startFx * sample.fx + startFz * sample.fz >= 0.72;
     // Each BLE sample is recorded once, and only if it is less than 500 ms old, so a stale reading
     // is not paired with a new position.
     if (stableAngle && now - selected.sampled < 500 && selected.sampled > lastBearingSample) {
       lastBearingSample = selected.sampled;
-      if (startX == 0 && startZ == 0) {
-        startX = sample.fx;
-        startZ = sample.fz;
+      if (startFx == 0 && startFz == 0) {
+        startFx = sample.fx;
+        startFz = sample.fz;
       }
       // The unsmoothed RSSI is paired with the current camera position.
       bearing.record(selected.raw, sample.x, sample.z, selected.sampled);
