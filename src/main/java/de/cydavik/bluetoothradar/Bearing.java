@@ -2,7 +2,7 @@
  * Callers pass each strength reading, with its x/z position and a time, to record, which groups
  * readings into spots, refits a gradient over the nearby spots and keeps each fit so the next one
  * can confirm it. angle then uses the confirmed unit axis, and where and when it was confirmed, to
- * give an angle relative to a step direction, or null once that confirmation is stale.
+ * give an angle relative to a facing direction, or null once that confirmation is stale.
  */
 package de.cydavik.bluetoothradar;
 
@@ -101,17 +101,17 @@ final class Bearing {
     }
 
     /**
-     * With axis (1, 0), a step of (1, 0) gives atan2(-1, 0) = -π/2 and a step of (0, 1) gives
+     * With axis (1, 0), facing (1, 0) gives atan2(-1, 0) = -π/2 and facing (0, 1) gives
      * atan2(0, -1) = π.
      */
-    Double angle(double x, double z, double stepX, double stepZ, long now) {
+    Double angle(double x, double z, double facingX, double facingZ, long now) {
         // The last verified axis is trusted only for a bounded time and distance.
         boolean valid = confirmed != null && now - confirmedTime <= 22_000L
                 && !(Math.hypot(x - originX, z - originZ) > 1.15);
         if (!valid) return null;
-        // Dot and cross product of axis and step give the relative angle.
-        return Math.atan2(-(confirmed[0] * stepX + confirmed[1] * stepZ),
-                -confirmed[0] * stepZ + confirmed[1] * stepX);
+        // Dot and cross product of axis and facing give the relative angle.
+        return Math.atan2(-(confirmed[0] * facingX + confirmed[1] * facingZ),
+                -confirmed[0] * facingZ + confirmed[1] * facingX);
     }
 
     /**

@@ -138,7 +138,7 @@ public class DirectionSearchTest {
   }
 
   @Test
-  public void bearingPointsTowardRisingStrengthRelativeToTheStep() {
+  public void bearingPointsTowardRisingStrengthRelativeToTheFacing() {
     Bearing bearing = walked();
     assertEquals(0, bearing.angle(1.2, -1.2, 0, -1, 11_250), 1e-6);
     assertEquals(-Math.PI / 2, bearing.angle(1.2, -1.2, 1, 0, 11_250), 1e-6);
