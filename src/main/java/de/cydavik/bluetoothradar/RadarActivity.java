@@ -205,7 +205,7 @@ public final class RadarActivity extends Activity {
     scroll.addView(content);
 
     LinearLayout heading = line();
-    heading.addView(text("Bluetooth-Radar", 24, 0xffffffff, true), weight());
+    heading.addView(text("Bluetooth-Radar", 24, Color.WHITE, true), weight());
     scanButton = control("Scannen", BG);
     scanButton.setBackground(surface(GREEN, 24));
     // Toggles scanning. Stopping also clears all devices and the selection; starting clears the
@@ -242,7 +242,7 @@ public final class RadarActivity extends Activity {
     addSpaced(content, selection, 10);
 
     LinearLayout selectedHeader = line();
-    selectedName = text("", 19, 0xffffffff, true);
+    selectedName = text("", 19, Color.WHITE, true);
     selectedName.setMaxLines(2);
     selectedName.setEllipsize(TextUtils.TruncateAt.END);
     selectedHeader.addView(selectedName, weight());
@@ -285,7 +285,7 @@ public final class RadarActivity extends Activity {
     selection.addView(directionStatus);
 
     LinearLayout header = line();
-    count = text("Geräte  0", 18, 0xffffffff, true);
+    count = text("Geräte  0", 18, Color.WHITE, true);
     header.addView(count, weight());
     markManager = control("Markierungen", GREEN);
     markManager.setOnClickListener(v -> manageMarks());
@@ -994,7 +994,7 @@ public final class RadarActivity extends Activity {
         if (device != null) select(device);
       });
       body.setFocusable(true);
-      name = text("", 15, 0xffffffff, true);
+      name = text("", 15, Color.WHITE, true);
       name.setMaxLines(2);
       name.setEllipsize(TextUtils.TruncateAt.END);
       signal = text("", 13, GREY, false);
@@ -1018,7 +1018,7 @@ public final class RadarActivity extends Activity {
       boolean currentTarget = selected != null && selected.id.equals(device.id);
       String label = displayName(device.id, device.name);
       name.setText(label);
-      name.setTextColor(currentTarget ? GREEN : 0xffffffff);
+      name.setTextColor(currentTarget ? GREEN : Color.WHITE);
       // Bands use the smoothed dBm: -60 and above is strong, down to -78 medium, below that weak.
       String band = device.strength >= -60 ? "Stark" : device.strength >= -78 ? "Mittel" : "Schwach";
       String reading = device.fresh(now)
@@ -1164,8 +1164,7 @@ public final class RadarActivity extends Activity {
      * 4294967295 and an angle just under 2π.
      */
     private double defaultAngle(Device device) {
-      long value = Integer.toUnsignedLong(device.id.hashCode());
-      return value * Math.PI * 2 / 4_294_967_296.0;
+      return Integer.toUnsignedLong(device.id.hashCode()) * Math.PI * 2 / 4_294_967_296.0;
     }
   }
 
