@@ -81,11 +81,7 @@ public class RadarActivityTest {
 
   @Test
   public void hiddenRowStaysAwayUntilTheNextScan() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -60);
-    screen.advertise(TAG, "Tag", -60);
-    screen.pass(400);
+    Screen screen = listingSensorAndTag();
     screen.row("Sensor").getChildAt(2).performClick();
     screen.advertise(SENSOR, "Sensor", -60);
     screen.pass(400);
@@ -166,26 +162,28 @@ public class RadarActivityTest {
 
   @Test
   public void marksListFirstPersistAndAreRemovedInTheManager() throws Exception {
-    Screen screen = new Screen();
-    screen.scan();
-    screen.advertise(SENSOR, "Sensor", -60);
-    screen.advertise(TAG, "Tag", -60);
-    screen.pass(400);
+    Screen screen = listingSensorAndTag();
     screen.row("Tag").getChildAt(0).performClick();
     assertTrue(listed(screen, "Tag") < listed(screen, "Sensor"));
     screen.controller.pause().stop().destroy();
 
-    Screen next = new Screen();
-    next.scan();
-    next.advertise(SENSOR, "Sensor", -60);
-    next.advertise(TAG, "Tag", -60);
-    next.pass(400);
+    Screen next = listingSensorAndTag();
     assertTrue(listed(next, "Tag") < listed(next, "Sensor"));
     assertEquals("★", ((TextView) next.row("Tag").getChildAt(0)).getText().toString());
     next.click("Markierungen");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     assertEquals("[]", prefs.getString("marks", null));
     assertFalse(next.shown().contains("Markierungen"));
+  }
+
+  /** Starts the app and scans, and Sensor and Tag advertise at -60 dBm. */
+  private static Screen listingSensorAndTag() throws Exception {
+    Screen screen = new Screen();
+    screen.scan();
+    screen.advertise(SENSOR, "Sensor", -60);
+    screen.advertise(TAG, "Tag", -60);
+    screen.pass(400);
+    return screen;
   }
 
   private static int listed(Screen screen, String name) {
